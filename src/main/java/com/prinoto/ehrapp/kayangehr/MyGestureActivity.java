@@ -95,11 +95,18 @@ public class MyGestureActivity extends Activity {
 
                 @Override
                 public boolean onGestureFinished(@NonNull int[] ints) {
-                    // The count defaults to 5 and persists across launches. It is tested before
-                    // the drawing is compared: four misses write 4, 3, 2, 1, and the fifth drawing
-                    // is never checked, it only resets.
+                    // The count defaults to 5 and persists across launches: four misses write 4, 3, 2, 1,
+                    // and a fifth miss resets.
                     int errowCount = spref.getInt("error_count",5);
-                    if (errowCount - 1 <= 0)
+                    StringBuilder resultPwdSb = new StringBuilder();
+
+                    for (int item : ints) {
+                        //将手势经过的点拼接为密码
+                        resultPwdSb.append(item);
+                    }
+
+                    String inputPwd = resultPwdSb.toString();
+                    if (errowCount - 1 <= 0 && !password.equals(inputPwd))
                     {
                         //清空密码 并重新设置
                         Toast.makeText(getApplicationContext(),MyGestureActivity.this.getResources().getString(R.string.wronggesture),Toast.LENGTH_SHORT).show();
@@ -112,14 +119,6 @@ public class MyGestureActivity extends Activity {
                     }
                     else
                     {
-                        StringBuilder resultPwdSb = new StringBuilder();
-
-                        for (int item : ints) {
-                            //将手势经过的点拼接为密码
-                            resultPwdSb.append(item);
-                        }
-
-                        String inputPwd = resultPwdSb.toString();
                         if (!password.equals(inputPwd))
                         {
                             hintDescTv.setTextColor(Color.RED);

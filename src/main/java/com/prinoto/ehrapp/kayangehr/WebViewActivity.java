@@ -613,6 +613,7 @@ public class WebViewActivity extends Activity {
                         UserDefult.saveLoginType(WebViewActivity.this, "");
                     }
                     UserDefult.saveAccount(WebViewActivity.this, username);
+                    AccountName = username;
                     //取公司ID
                     SharedPreferences coustemstr = getSharedPreferences("coustemStr", Context.MODE_PRIVATE);
                     String coustemid = coustemstr.getString("coustemid", "");
@@ -625,7 +626,6 @@ public class WebViewActivity extends Activity {
                         if (!"".equals(coustemid) && coustemid != null) {
                             if (!"".equals(username) && username != null) {
                                 String RealAlias = coustemid + "_" + username;
-                                AccountName = username;
                                 setAliasAndTags(coustemid, RealAlias);
                             }
                         }
