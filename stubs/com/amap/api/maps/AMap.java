@@ -4,19 +4,16 @@ package com.amap.api.maps;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationListener;
-import android.location.LocationManager;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.amap.api.maps.model.MyLocationStyle;
+
+import device.DevicePosition;
 
 public class AMap {
     public CameraUpdate camera;
     public MyLocationStyle myLocationStyle;
     public boolean myLocationEnabled;
     private OnMyLocationChangeListener listener;
-    private final LocationManager manager;
-    private final Handler handler = new Handler(Looper.getMainLooper());
     private final LocationListener fix = new LocationListener() {
         @Override
         public void onLocationChanged(Location l) {
@@ -30,8 +27,10 @@ public class AMap {
         void onMyLocationChange(Location location);
     }
 
+    private final DevicePosition position;
+
     AMap(Context context) {
-        manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        position = new DevicePosition(context, fix);
     }
 
     public void moveCamera(CameraUpdate update) {
@@ -46,24 +45,12 @@ public class AMap {
         this.listener = listener;
     }
 
-    /** true: GPS, else network: the last known fix, or the next one when there is none yet */
+    /** true: reports the device position (DevicePosition) to the listener */
     public void setMyLocationEnabled(boolean enabled) {
         myLocationEnabled = enabled;
-        handler.removeCallbacksAndMessages(null);
-        manager.removeUpdates(fix);
-        if (!enabled) {
-            return;
-        }
-        Location l = manager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-        if (l == null) {
-            l = manager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
-        }
-        if (l != null) {
-            final Location last = l;
-            handler.post(() -> fix.onLocationChanged(last));
-        } else {
-            manager.requestSingleUpdate(manager.isProviderEnabled(LocationManager.GPS_PROVIDER)
-                    ? LocationManager.GPS_PROVIDER : LocationManager.NETWORK_PROVIDER, fix, Looper.getMainLooper());
+        position.cancel();
+        if (enabled) {
+            position.request();
         }
     }
 }
