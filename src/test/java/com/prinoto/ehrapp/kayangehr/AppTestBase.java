@@ -59,6 +59,18 @@ public abstract class AppTestBase {
         return context().getSharedPreferences(name, Context.MODE_PRIVATE).getString(key, "");
     }
 
+    protected static String str(int id) {
+        return context().getString(id);
+    }
+
+    protected static void click(Activity a, int id) {
+        a.findViewById(id).performClick();
+    }
+
+    protected static int visibility(Activity a, int id) {
+        return a.findViewById(id).getVisibility();
+    }
+
     /** The intent with a "bundle" extra, as the app's activities hand one another. */
     protected static Intent bundleIntent(Class<? extends Activity> cls, String... keyValues) {
         Bundle bundle = new Bundle();

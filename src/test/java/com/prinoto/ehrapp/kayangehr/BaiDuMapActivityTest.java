@@ -52,14 +52,6 @@ public class BaiDuMapActivityTest extends AppTestBase {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    static void click(Activity a, int id) {
-        a.findViewById(id).performClick();
-    }
-
-    static int shown(Activity a, int id) {
-        return a.findViewById(id).getVisibility();
-    }
-
     static void until(Activity a, int id, String value) throws Exception {
         waitFor(() -> value.equals(text(a, id)));
     }
@@ -72,10 +64,6 @@ public class BaiDuMapActivityTest extends AppTestBase {
         ListView list = a.findViewById(R.id.timeline);
         if (list.getAdapter().isEmpty()) return "";
         return ((TextView) list.getAdapter().getView(0, null, list).findViewById(id)).getText().toString();
-    }
-
-    static String str(int id) {
-        return context().getString(id);
     }
 
     /** Sign-in by an earlier visit, as the server then has it for today. */
@@ -115,17 +103,17 @@ public class BaiDuMapActivityTest extends AppTestBase {
         BaiDuMapActivity a = open(BaiDuMapActivity.class, "u17", "", SH);
         until(a, R.id.address, "上海总部");
         click(a, R.id.sureBtn);
-        assertEquals(View.VISIBLE, shown(a, R.id.remarkview));
+        assertEquals(View.VISIBLE, visibility(a, R.id.remarkview));
         assertFalse(a.findViewById(R.id.gobackbtn).isEnabled());
         click(a, R.id.cancelbtn);
-        assertEquals(View.INVISIBLE, shown(a, R.id.remarkview));
+        assertEquals(View.INVISIBLE, visibility(a, R.id.remarkview));
         assertTrue(a.findViewById(R.id.gobackbtn).isEnabled());
         click(a, R.id.sureBtn);
         ((EditText) a.findViewById(R.id.remarktext)).setText("早");
         click(a, R.id.makebtn);
         toast("签到成功");
         assertEquals(str(R.string.signoff), text(a, R.id.sureBtn));
-        assertEquals(View.INVISIBLE, shown(a, R.id.remarkview));
+        assertEquals(View.INVISIBLE, visibility(a, R.id.remarkview));
         waitFor(() -> "备注：早".equals(row(a, R.id.kuaidi_note)));
         click(a, R.id.sureBtn);
         click(a, R.id.makebtn);
@@ -133,9 +121,9 @@ public class BaiDuMapActivityTest extends AppTestBase {
         assertEquals(str(R.string.signin), text(a, R.id.sureBtn));
         shadowOf(gps()).setLastKnownLocation(GPS_PROVIDER, BJ);
         click(a, R.id.refreshbtn);
-        assertEquals(View.VISIBLE, shown(a, R.id.img_y));
+        assertEquals(View.VISIBLE, visibility(a, R.id.img_y));
         until(a, R.id.address, "北京分公司");
-        assertEquals(View.INVISIBLE, shown(a, R.id.img_y));
+        assertEquals(View.INVISIBLE, visibility(a, R.id.img_y));
         click(a, R.id.gobackbtn);
         assertTrue(a.isFinishing());
     }
@@ -175,11 +163,11 @@ public class BaiDuMapActivityTest extends AppTestBase {
         long opened = Long.parseLong(pref("nowtimestr", "nowtime"));
         pref("nowtimestr", "nowtime", String.valueOf(opened - 29 * 60000));
         click(a, R.id.sureBtn);
-        assertEquals(View.VISIBLE, shown(a, R.id.remarkview));
+        assertEquals(View.VISIBLE, visibility(a, R.id.remarkview));
         click(a, R.id.cancelbtn);
         pref("nowtimestr", "nowtime", String.valueOf(opened - 31 * 60000));
         click(a, R.id.sureBtn);
-        assertEquals(View.INVISIBLE, shown(a, R.id.remarkview));
+        assertEquals(View.INVISIBLE, visibility(a, R.id.remarkview));
         assertEquals(str(R.string.session), ShadowToast.getTextOfLatestToast());
         ShadowToast.reset();
         click(a, R.id.makebtn);

@@ -39,9 +39,9 @@ public class GaoDeMapActivityTest extends AppTestBase {
         GaoDeMapActivity a = open(GaoDeMapActivity.class, "g17", "", SH);
         until(a, R.id.address, "上海总部");
         click(a, R.id.sureBtn);
-        assertEquals(View.VISIBLE, shown(a, R.id.remarkview));
+        assertEquals(View.VISIBLE, visibility(a, R.id.remarkview));
         click(a, R.id.cancelbtn);
-        assertEquals(View.INVISIBLE, shown(a, R.id.remarkview));
+        assertEquals(View.INVISIBLE, visibility(a, R.id.remarkview));
         click(a, R.id.makebtn);
         toast("签到成功");
         assertEquals(str(R.string.signoff), text(a, R.id.sureBtn));

@@ -44,12 +44,8 @@ public class LoginActivityTest extends AppTestBase {
         return Robolectric.buildActivity(LoginActivity.class).setup().get();
     }
 
-    private static void click(Activity a, int id) {
-        a.findViewById(id).performClick();
-    }
-
     private static void toast(int res) throws Exception {
-        waitFor(() -> context().getString(res).equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> str(res).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     private static String dialogText(boolean title) {
@@ -60,10 +56,6 @@ public class LoginActivityTest extends AppTestBase {
     private static void fill(Activity a, String name, String word) {
         ((EditText) a.findViewById(R.id.text1)).setText(name);
         ((EditText) a.findViewById(R.id.text2)).setText(word);
-    }
-
-    private static int visibility(Activity a, int id) {
-        return a.findViewById(id).getVisibility();
     }
 
     // job 2: privacy notice until agreed; its link opens PrivacyActivity
@@ -88,7 +80,7 @@ public class LoginActivityTest extends AppTestBase {
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         shadowOf((ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         start();
-        assertTrue(dialogText(false).contains(context().getString(R.string.noInternet)));
+        assertTrue(dialogText(false).contains(str(R.string.noInternet)));
     }
 
     // job 4: remembered account and password fill the fields
@@ -120,7 +112,7 @@ public class LoginActivityTest extends AppTestBase {
         LoginActivity a = start();
         fill(a, "zhangsan", "");
         click(a, R.id.button1);
-        assertEquals(context().getString(R.string.empty), ShadowToast.getTextOfLatestToast());
+        assertEquals(str(R.string.empty), ShadowToast.getTextOfLatestToast());
         fill(a, "zhangsan", "pw123");
         click(a, R.id.button1);
         toast(R.string.lisence);

@@ -35,7 +35,7 @@ public class LoginTypeActivityTest extends AppTestBase {
         assertTrue(a.isFinishing());
 
         assertFalse(click(R.id.fingerbtn).isFinishing());
-        assertEquals(context().getString(R.string.fingerprint), ShadowToast.getTextOfLatestToast());
+        assertEquals(str(R.string.fingerprint), ShadowToast.getTextOfLatestToast());
         assertEquals("", pref("logintypestr", "logintype"));
         ShadowFingerprintManager fm = Shadow.extract(context().getSystemService(FingerprintManager.class));
         fm.setIsHardwareDetected(true);

@@ -35,10 +35,6 @@ public class MyGestureActivityTest extends AppTestBase {
         return ((TextView) a.findViewById(R.id.hint_desc_tv)).getText().toString();
     }
 
-    static String str(int id) {
-        return context().getString(id);
-    }
-
     static Intent next(MyGestureActivity a) {
         Intent next = shadowOf(a).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), next.getComponent().getClassName());
