@@ -1,4 +1,4 @@
-// Part of the map SDK stand-ins (Baidu LocationClient, AMap): the phone's position from Android's LocationManager.
+// Part of the map SDK stand-ins (Baidu LocationClient, AMap): the phone position from Android's LocationManager, and its text as the address.
 package device;
 
 import android.content.Context;
@@ -7,6 +7,8 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Handler;
 import android.os.Looper;
+
+import java.util.Locale;
 
 public class DevicePosition {
     private final LocationManager manager;
@@ -31,6 +33,11 @@ public class DevicePosition {
             manager.requestSingleUpdate(manager.isProviderEnabled(LocationManager.GPS_PROVIDER)
                     ? LocationManager.GPS_PROVIDER : LocationManager.NETWORK_PROVIDER, listener, Looper.getMainLooper());
         }
+    }
+
+    /** The stand-ins' address for a position: no address lookup is at hand, so the position itself */
+    public static String addressOf(double latitude, double longitude) {
+        return String.format(Locale.US, "%.5f, %.5f", latitude, longitude);
     }
 
     public void cancel() {

@@ -3,7 +3,7 @@ package com.baidu.location;
 
 import android.location.Location;
 
-import java.util.Locale;
+import device.DevicePosition;
 
 public class BDLocation {
     private final double latitude;
@@ -29,6 +29,6 @@ public class BDLocation {
     }
 
     public String getAddrStr() {
-        return String.format(Locale.US, "%.5f, %.5f", latitude, longitude);
+        return DevicePosition.addressOf(latitude, longitude);
     }
 }

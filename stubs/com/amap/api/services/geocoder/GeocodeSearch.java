@@ -5,7 +5,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.util.Locale;
+import device.DevicePosition;
 
 public class GeocodeSearch {
     public static final String AMAP = "autonavi";
@@ -25,7 +25,7 @@ public class GeocodeSearch {
     }
 
     public void getFromLocationAsyn(RegeocodeQuery query) {
-        final String text = String.format(Locale.US, "%.5f, %.5f", query.point.getLatitude(), query.point.getLongitude());
+        final String text = DevicePosition.addressOf(query.point.getLatitude(), query.point.getLongitude());
         new Handler(Looper.getMainLooper()).post(() -> listener.onRegeocodeSearched(new RegeocodeResult(new RegeocodeAddress(text)), 1000));
     }
 }
