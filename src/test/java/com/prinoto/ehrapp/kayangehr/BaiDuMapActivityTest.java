@@ -17,6 +17,10 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.time.Duration;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
+
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -94,6 +98,11 @@ public class BaiDuMapActivityTest extends AppTestBase {
         assertTrue(text(a, R.id.timetext).startsWith(str(R.string.nowtime)));
         assertEquals("签到", row(a, R.id.kuaidi_type));
         assertEquals("站点：上海总部", row(a, R.id.kuaidi_site));
+        // the sign time in the list keeps the screen's clock (GMT+8)
+        String[] clock = text(a, R.id.timetext).split("[：,]|\\s(?=\\D+$)");
+        LocalDateTime shown = LocalDateTime.parse(clock[2] + " " + clock[1], DateTimeFormatter.ofPattern("y-M-d H:mm"));
+        LocalDateTime signed = LocalDateTime.parse(row(a, R.id.kuaidi_time), DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
+        assertTrue(Math.abs(Duration.between(signed, shown).toMinutes()) <= 1);
         assertEquals(31.2304, a.mBaiduMap.myLocationData.latitude, 1e-6);
         assertNotNull(a.mBaiduMap.mapStatus);
     }
