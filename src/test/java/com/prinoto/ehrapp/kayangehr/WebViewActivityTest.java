@@ -170,9 +170,11 @@ public class WebViewActivityTest extends AppTestBase {
         client().onPageFinished(web, PORTAL + "?ClientLGID=2052&x=1");
         assertEquals("2052", pref("config", "Language"));
         assertEquals("zh", a.getResources().getConfiguration().locale.getLanguage());
+        assertEquals("再按一次退出", a.getResources().getString(R.string.tips));
         client().onPageFinished(web, PORTAL + "?ClientLGID=1033#/me");
         assertEquals("1033", pref("config", "Language"));
         assertEquals("en", a.getResources().getConfiguration().locale.getLanguage());
+        assertEquals("Press back again to exit", a.getResources().getString(R.string.tips));
         client().onPageFinished(web, PORTAL + "?ClientLGID=3076");
         assertEquals("2052", pref("config", "Language"));
         portal(PORTAL);
