@@ -18,4 +18,8 @@ public class GeoCoder {
     public void reverseGeoCode(ReverseGeoCodeOption option) {
         new Handler(Looper.getMainLooper()).post(() -> listener.onGetReverseGeoCodeResult(new ReverseGeoCodeResult()));
     }
+
+    public void destroy() {
+        listener = null;
+    }
 }

@@ -289,6 +289,7 @@ public class BaiDuMapActivity extends Activity {
                 lngStr=lngString;
                 address.setText("");
                 buildThePlace(AddressStr);
+                geoCoder.destroy();
             }
         };
         geoCoder.setOnGetGeoCodeResultListener(listener);
@@ -354,6 +355,7 @@ public class BaiDuMapActivity extends Activity {
         if (locationClient != null) {
             locationClient.stop();
         }
+        splashThread.interrupt();
         mBaiduMap.setMyLocationEnabled(false);
         mMapView.onDestroy();
         mMapView = null;
@@ -470,15 +472,22 @@ public class BaiDuMapActivity extends Activity {
         return indexStr;
     }
 
+    private Thread splashThread;//每30秒重新定位的线程
+
     private void reflashTheLocation(){
-        Thread splashThread=new Thread(){
+        splashThread=new Thread(){
             @Override
             public void run() {
 
                 int failedMinute=0;//定位计时，单位秒，每30秒定位一次
                 while(failedMinute<=30 * 60){
                     try {
-                        startLocation();
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                startLocation();
+                            }
+                        });
                         failedMinute += 30;
                         sleep(30*1000);
                     } catch (InterruptedException e) {
@@ -540,7 +549,7 @@ public class BaiDuMapActivity extends Activity {
 
     //签到向接口发送签到信息
     private void getReadyToUpload(final String imagdata) {
-        if ("".equals(AddressStr)){
+        if ("".equals(AddressStr)||latStr==null){
             Toast.makeText(this,getResources().getString(R.string.adressempety),Toast.LENGTH_SHORT).show();
 
         }else{
@@ -726,6 +735,14 @@ public class BaiDuMapActivity extends Activity {
             }
         }catch (Exception e){
             e.printStackTrace();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    ProgressDismiss();
+                    gengxinTheButtonStatus();
+                    Toast.makeText(BaiDuMapActivity.this,getResources().getString(R.string.webwrong),Toast.LENGTH_SHORT).show();
+                }
+            });
         }finally {
             if (urlConn!=null){
                 urlConn.disconnect();
@@ -894,6 +911,14 @@ public class BaiDuMapActivity extends Activity {
             }
         }catch (Exception e){
             e.printStackTrace();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    ProgressDismiss();
+                    SureBtn.setEnabled(true);
+                    Toast.makeText(BaiDuMapActivity.this,getResources().getString(R.string.webwrong),Toast.LENGTH_SHORT).show();
+                }
+            });
         }finally {
             if (urlConn!=null){
                 urlConn.disconnect();

@@ -224,6 +224,7 @@ public class GaoDeMapActivity extends Activity implements AMap.OnMyLocationChang
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        splashThread.interrupt();
         aGaodeMap.setMyLocationEnabled(false);
         mMapView.onDestroy();
         mMapView = null;
@@ -339,13 +340,19 @@ public class GaoDeMapActivity extends Activity implements AMap.OnMyLocationChang
         return inSession;
     }
 
+    private Thread splashThread;//每30秒重新定位的线程
+
     private void reflashTheLocation() {
-        Thread splashThread = new Thread() {
+        splashThread = new Thread() {
             public void run() {
                 int mCount = 0;
                 try {
                     while (mCount <= 1800) {
-                        startLocation();
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                startLocation();
+                            }
+                        });
                         mCount = mCount + 30;
                         sleep(30000);
                     }
@@ -369,7 +376,7 @@ public class GaoDeMapActivity extends Activity implements AMap.OnMyLocationChang
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
             case 99: {
-                boolean permissionResult = grantResults[0] == PackageManager.PERMISSION_GRANTED;
+                boolean permissionResult = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
                 if (permissionResult) {
                     gotoMakeThePhoto();
                 } else {
@@ -379,7 +386,7 @@ public class GaoDeMapActivity extends Activity implements AMap.OnMyLocationChang
                 break;
             }
             case 100: {
-                int coarson=grantResults[0];
+                int coarson=grantResults.length > 0 ? grantResults[0] : PackageManager.PERMISSION_DENIED;
                 if(coarson==0){
                     initLocation();
                 }
@@ -593,6 +600,14 @@ public class GaoDeMapActivity extends Activity implements AMap.OnMyLocationChang
             }
         } catch (Exception e) {
             e.printStackTrace();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    ProgressDismiss();
+                    gengxinTheButtonStatus();
+                    Toast.makeText(GaoDeMapActivity.this, getResources().getString(R.string.webwrong), Toast.LENGTH_SHORT).show();
+                }
+            });
         } finally {
             if (urlConn != null) {
                 urlConn.disconnect();
@@ -748,6 +763,14 @@ public class GaoDeMapActivity extends Activity implements AMap.OnMyLocationChang
             }
         } catch (Exception e) {
             e.printStackTrace();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    ProgressDismiss();
+                    SureBtn.setEnabled(true);
+                    Toast.makeText(GaoDeMapActivity.this, getResources().getString(R.string.webwrong), Toast.LENGTH_SHORT).show();
+                }
+            });
         } finally {
             if (urlConn != null) {
                 urlConn.disconnect();

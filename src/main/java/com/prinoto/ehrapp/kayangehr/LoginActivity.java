@@ -108,7 +108,7 @@ public class LoginActivity extends Activity {
         final String  passStr = share1.getString("passStr","");
         if (!nameStr.equals("")&&!passStr.equals("")){
 
-            new Thread(new Runnable() {
+            runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
 
@@ -116,7 +116,7 @@ public class LoginActivity extends Activity {
                         passWord.setText(passStr);
 
                 }
-            }).start();
+            });
         }
         MessStr = getResources().getString(R.string.netmiss);
         if ((getResources().getConfiguration().locale.getLanguage()).equals("zh")){
@@ -489,6 +489,13 @@ public class LoginActivity extends Activity {
 
         } catch (Exception e) {
             e.printStackTrace();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    ProgressDismiss();
+                    Toast.makeText(LoginActivity.this, MessStr, Toast.LENGTH_SHORT).show();
+                }
+            });
         } finally {
             if (urlConn != null) {
                 urlConn.disconnect();
@@ -676,6 +683,13 @@ public class LoginActivity extends Activity {
                 } catch(Exception e){
 
                     e.printStackTrace();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            ProgressDismiss();
+                            Toast.makeText(LoginActivity.this, MessStr, Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 } finally{
                     if (urlConn != null) {
                         urlConn.disconnect();
@@ -724,6 +738,7 @@ public class LoginActivity extends Activity {
 
             }else {
 
+                checkInx = 1;
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -802,8 +817,7 @@ public class LoginActivity extends Activity {
                                     @Override
                                     public void run() {
 
-                                        CheckTheURLToWebView(URLArray.get(checkInx));
-                                        checkInx ++;
+                                        CheckTheURLToWebView(URLArray.get(checkInx++));
                                     }
                                 }).start();
 
@@ -831,8 +845,7 @@ public class LoginActivity extends Activity {
                                 @Override
                                 public void run() {
 
-                                    CheckTheURLToWebView(URLArray.get(checkInx));
-                                    checkInx ++;
+                                    CheckTheURLToWebView(URLArray.get(checkInx++));
                                 }
                             }).start();
 
@@ -850,6 +863,22 @@ public class LoginActivity extends Activity {
 
         } catch (Exception e) {
             e.printStackTrace();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (checkInx < URLArray.size()) {
+                        new Thread(new Runnable() {
+                            @Override
+                            public void run() {
+                                CheckTheURLToWebView(URLArray.get(checkInx++));
+                            }
+                        }).start();
+                    } else {
+                        Toast.makeText(LoginActivity.this, getResources().getString(R.string.appnointer), Toast.LENGTH_SHORT).show();
+                        ProgressDismiss();
+                    }
+                }
+            });
         } finally{
             if (urlConn != null) {
                 urlConn.disconnect();
@@ -876,6 +905,9 @@ public class LoginActivity extends Activity {
             is.close();
         } catch (Exception e) {
             e.printStackTrace();
+        }
+        if (bitmap == null) {
+            return null;
         }
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);

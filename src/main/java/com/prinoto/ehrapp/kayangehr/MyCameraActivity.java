@@ -139,6 +139,7 @@ public class MyCameraActivity extends Activity {
         } catch (Exception e) {
             if (null != camera) {
                 camera.release();
+                camera = null;
             }
 
             e.printStackTrace();
@@ -242,9 +243,8 @@ public class MyCameraActivity extends Activity {
             camera.stopPreview();
             Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
 
-            // isFont holds the index last chosen in onChange. The image is turned only when that
-            // index equals the front camera's index.
-            if (isFont == iFontCameraIndex) {
+            // bBack tells which lens took the picture. The image is turned only for the front one.
+            if (!bBack) {
                 // 前置摄像头要旋转180度
                 bitmap = ImageUtil.rotateBitmap(bitmap, 180);
             }
@@ -325,16 +325,20 @@ public class MyCameraActivity extends Activity {
                 break;
             case R.id.btn_take_photo:
                 if (null != camera) {
-                    camera.takePicture(null, null, myPictureCallback);
                     // takePicture is asynchronous and the image arrives in myPictureCallback.
-                    // status = true blocks touch focus until the surface changes.
+                    // status = true blocks touch focus and a second picture until the surface changes.
+                    if (!status) {
+                        camera.takePicture(null, null, myPictureCallback);
+                    }
                     status = true;
                 } else {
                     //控制类中止并且释放摄像头资源
                     status = false;
                     //状态改变，释放camera资源
-                    camera.release();
-                    camera = null;
+                    if (null != camera) {
+                        camera.release();
+                        camera = null;
+                    }
 
                     //重新初始化camera参数并开始预览
                     initCameraParamsAndOpen();

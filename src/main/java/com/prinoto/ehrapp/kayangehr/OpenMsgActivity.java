@@ -88,7 +88,7 @@ public class OpenMsgActivity extends InstrumentedActivity {
         JPushInterface.setBadgeNumber(this,0);
         Intent intent = getIntent();
 
-        if (null != intent) {
+        if (null != intent && null != intent.getExtras()) {
 
             Bundle bundle = getIntent().getExtras();
             String extras = bundle.getString(JPushInterface.EXTRA_EXTRA);

@@ -107,7 +107,7 @@ public class PushMsglActivity extends InstrumentedActivity {
 
         try {
 
-            JSONObject jsonObject =  new JSONObject(reportResult);
+            JSONObject jsonObject =  new JSONObject(reportResult == null ? "{}" : reportResult);
 
             extras = jsonObject.optString(INFO_EXTRAS);
             Log.e("PushMsglActivity", "-----[extras]------- " + extras);

@@ -124,7 +124,7 @@ public class WebViewActivity extends Activity {
     private String registrationID;
     private static final int MSG_SET_ALIAS = 1001;
     private Set<String> setTags;
-    private String AccountName;
+    private String AccountName = "";
 
     @RequiresApi(api = Build.VERSION_CODES.M)
     @Override
@@ -428,7 +428,7 @@ public class WebViewActivity extends Activity {
             @Override
             public void onDownloadStart(String url, String userAgent, String contentDisposition,
                                         String mimetype, long contentLength) {
-                url += "&account=" + AccountName;
+                url += (url.contains("?") ? "&" : "?") + "account=" + AccountName;
                 Uri uri = Uri.parse(url);
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 startActivity(intent);
@@ -441,7 +441,7 @@ public class WebViewActivity extends Activity {
                 boolean iftrue;
                 phoneNumber = url;//记录当前要拨打的电话号码
                 String mailURl = url;
-                if (url.contains("tel")) {
+                if (url.startsWith("tel:")) {
                     String mobile = url.substring(url.lastIndexOf("/") + 1);
                     Intent mIntent = new Intent(Intent.ACTION_CALL);
                     Uri data = Uri.parse(mobile);
@@ -798,7 +798,8 @@ public class WebViewActivity extends Activity {
                     SharedPreferences sharedPreferences = getSharedPreferences("accountstr", Context.MODE_PRIVATE);
                     String accountstr = sharedPreferences.getString("account", "");
                     UserName = AESJava.Encrypt(accountstr, Key, IVParameter);
-                    if (!"".equals(UserName)) {
+                    //只打开门户所在服务器的地址
+                    if (!"".equals(UserName) && Uri.parse(URLStr).getHost().equals(Uri.parse(scanResult).getHost())) {
                         String ResultURL = scanResult + "&APPAccount=" + UserName + "&" + ArgumentStr;
                         initLoadtheWeView(ResultURL);
                     }
@@ -1160,10 +1161,10 @@ public class WebViewActivity extends Activity {
             public void onGetReverseGeoCodeResult(final ReverseGeoCodeResult reverseGeoCodeResult) {
                 //获取周边POI
                 List<PoiInfo> poiList = reverseGeoCodeResult.getPoiList();
-                if (poiList != null) {
+                if (poiList != null && !poiList.isEmpty()) {
                     AddressStr = AddressStr + " " + poiList.get(0).name;
                     if (poiList.size() > 1) {
-                        AddressStr = AddressStr + " " + poiList.get(0).name + poiList.get(1).name;
+                        AddressStr = AddressStr + " " + poiList.get(1).name;
                     }
                 }
                 latString = String.valueOf(mCurrentLat);
@@ -1185,6 +1186,7 @@ public class WebViewActivity extends Activity {
                 } catch (Exception e) {
 
                 }
+                geoCoder.destroy();
             }
 
             @Override

@@ -18,6 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.util.concurrent.Callable;
 
 import server.StubServer;
@@ -41,10 +43,20 @@ public abstract class AppTestBase {
     }
 
     @Before
-    public void deviceId() {
+    public void deviceId() throws IOException {
+        offline(false);
         // a phone has an ANDROID_ID; Robolectric has none by default
         Settings.Secure.putString(context().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");
         Settings.System.putString(context().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");
+    }
+
+    /** Points the http proxy at a closed port, so that every request fails as with no network, or back at the stub server. */
+    protected static void offline(boolean off) throws IOException {
+        int port = server.getAddress().getPort();
+        if (off) try (ServerSocket closed = new ServerSocket(0)) {
+            port = closed.getLocalPort();
+        }
+        System.setProperty("http.proxyPort", String.valueOf(port));
     }
 
     protected static Context context() {

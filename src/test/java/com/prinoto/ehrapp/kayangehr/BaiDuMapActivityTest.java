@@ -20,10 +20,13 @@ import android.widget.TextView;
 import java.time.Duration;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -43,13 +46,17 @@ public class BaiDuMapActivityTest extends AppTestBase {
 
     /** Opens the screen as WebViewActivity does, after a login saved account and UploadImage, at the device fix. */
     static <T extends Activity> T open(Class<T> cls, String account, String upload, Location fix) throws Exception {
+        return opened(cls, account, upload, fix).get();
+    }
+
+    static <T extends Activity> ActivityController<T> opened(Class<T> cls, String account, String upload, Location fix) throws Exception {
         pref("accountstr", "account", account);
         pref("Uploadstr", "Uploadstring", upload);
         shadowOf((Application) context()).grantPermissions(ACCESS_FINE_LOCATION);
         shadowOf(gps()).setLastKnownLocation(GPS_PROVIDER, fix);
-        T a = Robolectric.buildActivity(cls, bundleIntent(cls, "UrlString", "http://app.example/eHR/PortalMobile/Portal.aspx")).setup().get();
-        waitFor(() -> ((ListView) a.findViewById(R.id.timeline)).getAdapter() != null);
-        return a;
+        ActivityController<T> c = Robolectric.buildActivity(cls, bundleIntent(cls, "UrlString", "http://app.example/eHR/PortalMobile/Portal.aspx")).setup();
+        waitFor(() -> ((ListView) c.get().findViewById(R.id.timeline)).getAdapter() != null);
+        return c;
     }
 
     static String text(Activity a, int id) {
@@ -78,10 +85,16 @@ public class BaiDuMapActivityTest extends AppTestBase {
         toast("签到成功");
     }
 
-    /** The screens relocate every 30 s for 30 minutes on a thread of their own: stop it after a test. */
-    static void stopRelocating() {
+    /** The screens' threads: each relocates every 30 s for 30 minutes on one of its own, and requests run on others. */
+    static List<Thread> screenThreads() {
+        List<Thread> threads = new ArrayList<>();
         for (Thread t : Thread.getAllStackTraces().keySet())
-            for (StackTraceElement e : t.getStackTrace()) if (e.getClassName().contains("MapActivity$")) t.interrupt();
+            for (StackTraceElement e : t.getStackTrace()) if (e.getClassName().contains("MapActivity$")) threads.add(t);
+        return threads;
+    }
+
+    static void stopRelocating() {
+        for (Thread t : screenThreads()) t.interrupt();
     }
 
     @After
@@ -135,6 +148,25 @@ public class BaiDuMapActivityTest extends AppTestBase {
         assertEquals(View.INVISIBLE, visibility(a, R.id.img_y));
         click(a, R.id.gobackbtn);
         assertTrue(a.isFinishing());
+    }
+
+    // no network for the sign: the progress ends and the button works again; leaving the screen ends its threads
+    @Test
+    public void offlineSignThenLeave() throws Exception {
+        for (Class<? extends Activity> cls : List.of(BaiDuMapActivity.class, GaoDeMapActivity.class)) {
+            ActivityController<? extends Activity> c = opened(cls, "u21", "", SH);
+            Activity a = c.get();
+            until(a, R.id.address, "上海总部");
+            ShadowToast.reset();
+            offline(true);
+            click(a, R.id.makebtn);
+            toast(str(R.string.webwrong));
+            assertEquals(View.INVISIBLE, visibility(a, R.id.img_y));
+            assertTrue(a.findViewById(R.id.makebtn).isEnabled());
+            offline(false);
+            c.pause().stop().destroy();
+            waitFor(() -> screenThreads().isEmpty());
+        }
     }
 
     @Test

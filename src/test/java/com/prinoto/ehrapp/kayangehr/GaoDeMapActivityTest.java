@@ -57,6 +57,11 @@ public class GaoDeMapActivityTest extends AppTestBase {
     public void photoAsksForCameraThenOpensIt() throws Exception {
         GaoDeMapActivity a = open(GaoDeMapActivity.class, "g18", "1", SH);
         until(a, R.id.address, "上海总部");
+        // a dismissed permission dialog answers with empty arrays
+        a.onRequestPermissionsResult(100, new String[0], new int[0]);
+        toast(str(R.string.location));
+        a.onRequestPermissionsResult(99, new String[0], new int[0]);
+        toast(str(R.string.permission));
         click(a, R.id.submitbtn);
         a.onRequestPermissionsResult(99, new String[]{CAMERA}, new int[]{0});
         Intent next = shadowOf(a).getNextStartedActivity();

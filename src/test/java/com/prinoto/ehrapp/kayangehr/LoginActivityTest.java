@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.zxing.activity.CaptureActivity;
 
@@ -89,8 +90,7 @@ public class LoginActivityTest extends AppTestBase {
         pref("userstr", "nameStr", "zhangsan");
         pref("wordstr", "passStr", "pw123");
         LoginActivity a = start();
-        EditText name = a.findViewById(R.id.text1);
-        waitFor(() -> name.getText().toString().equals("zhangsan"));
+        assertEquals("zhangsan", ((EditText) a.findViewById(R.id.text1)).getText().toString());
         assertEquals("pw123", ((EditText) a.findViewById(R.id.text2)).getText().toString());
     }
 
@@ -138,20 +138,26 @@ public class LoginActivityTest extends AppTestBase {
         assertEquals(url, pref("weburlstr", "webstring"));
     }
 
+    /** Puts a server of the test's own behind the http proxy, in place of the stub server. */
+    private static HttpServer proxy(HttpHandler handler) throws Exception {
+        HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        s.createContext("/", handler);
+        s.start();
+        System.setProperty("http.proxyPort", String.valueOf(s.getAddress().getPort()));
+        return s;
+    }
+
     // FirstURL failing -> SecondtURL (Code 0 -> alert, failing too -> toast); app server failing -> appnointer
     @Test
     public void fallbacks() throws Exception {
         List<String> hosts = new CopyOnWriteArrayList<>();
-        HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        s.createContext("/", ex -> {
+        HttpServer s = proxy(ex -> {
             hosts.add(ex.getRequestHeaders().getFirst("Host"));
             byte[] body = "{\"Code\":\"0\",\"Message\":\"no user\"}".getBytes();
             ex.sendResponseHeaders(hosts.size() == 2 ? 200 : 500, body.length);
             ex.getResponseBody().write(body);
             ex.close();
         });
-        s.start();
-        System.setProperty("http.proxyPort", String.valueOf(s.getAddress().getPort()));
         try {
             LoginActivity a = start();
             fill(a, "zhangsan", "pw123");
@@ -164,7 +170,49 @@ public class LoginActivityTest extends AppTestBase {
             new Thread(() -> a.CheckTheURLToWebView("http://app.example/eHR/PortalMobile/AppLogin.aspx")).start();
             toast(R.string.appnointer);
         } finally {
-            System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+            s.stop(0);
+        }
+    }
+
+    // no network: account login and QR login end with a message and the loading view gone; no logo image
+    @Test
+    public void offlineLoginEnds() throws Exception {
+        LoginActivity a = start();
+        offline(true);
+        fill(a, "zhangsan", "pw123");
+        click(a, R.id.button1);
+        toast(R.string.netmiss);
+        assertEquals(View.INVISIBLE, visibility(a, R.id.img_y));
+        ShadowToast.reset();
+        a.onActivityResult(LoginActivity.REQUEST_CODE, Activity.RESULT_OK,
+                new Intent().putExtra("qr_scan_result", "http://www.hrcloud.example/APPMan/Customer/GetServer?code=q1"));
+        assertEquals(View.VISIBLE, visibility(a, R.id.img_y));
+        toast(R.string.netmiss);
+        assertEquals(View.INVISIBLE, visibility(a, R.id.img_y));
+        assertNull(LoginActivity.getHttpBitmap("http://app.example/logo.png"));
+    }
+
+    // the app servers are tried in turn at each login: the first one's connection breaks, the second opens the portal
+    @Test
+    public void serverListAtEachLogin() throws Exception {
+        HttpServer s = proxy(ex -> {
+            byte[] body = "{\"Code\":\"1\"}".getBytes();
+            if (ex.getRequestHeaders().getFirst("Host").startsWith("b.")) {
+                ex.sendResponseHeaders(200, body.length);
+                ex.getResponseBody().write(body);
+            }
+            ex.close();
+        });
+        try {
+            LoginActivity a = start();
+            List<String> servers = ReflectionHelpers.getField(a, "URLArray");
+            servers.addAll(List.of("http://a.example/eHR/PortalMobile/AppLogin.aspx", "http://b.example/eHR/PortalMobile/AppLogin.aspx"));
+            for (int i = 0; i < 2; i++) {
+                ReflectionHelpers.callInstanceMethod(a, "goToTheBPMVIewFromURL");
+                waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+                assertEquals(servers.get(1), shadowOf(a).getNextStartedActivity().getBundleExtra("bundle").getString("urlstring"));
+            }
+        } finally {
             s.stop(0);
         }
     }

@@ -44,19 +44,21 @@ public class PushActivitiesTest extends AppTestBase {
         assertEquals(url, b.getString("urlstring"));
     }
 
-    // job 23 (JPush channel): msg_type 0, 1 and none
+    // job 23 (JPush channel): msg_type 0, 1 and none; no extras at all
     @Test
     public void openMsg() throws Exception {
         tap(OpenMsgActivity.class, new Intent().putExtra(JPushInterface.EXTRA_EXTRA, T0), MSG);
         tap(OpenMsgActivity.class, new Intent().putExtra(JPushInterface.EXTRA_EXTRA, T1), OPEN);
         tap(OpenMsgActivity.class, new Intent().putExtra(JPushInterface.EXTRA_EXTRA, "{}"), PORTAL);
+        tap(OpenMsgActivity.class, new Intent(), PORTAL);
     }
 
-    // vendor channel: n_extras in the JMessageExtra JSON or in the intent's data
+    // vendor channel: n_extras in the JMessageExtra JSON or in the intent's data; neither
     @Test
     public void pushMsg() throws Exception {
         tap(PushMsglActivity.class, new Intent().putExtra("JMessageExtra", "{\"n_extras\":" + T0 + "}"), MSG);
         tap(PushMsglActivity.class, new Intent().setData(Uri.parse("{\"n_extras\":" + T1 + "}")), OPEN);
         tap(PushMsglActivity.class, new Intent().putExtra("JMessageExtra", "{\"n_extras\":{}}"), PORTAL);
+        tap(PushMsglActivity.class, new Intent(), PORTAL);
     }
 }

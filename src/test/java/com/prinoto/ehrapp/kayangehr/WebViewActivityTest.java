@@ -142,10 +142,13 @@ public class WebViewActivityTest extends AppTestBase {
         assertTrue(client().shouldOverrideUrlLoading(web, "https-intunemam://auth"));
         assertEquals("https-intunemam://auth", next().getDataString());
         assertFalse(client().shouldOverrideUrlLoading(web, HOST + "PortalMobile/Home.aspx"));
+        assertFalse(client().shouldOverrideUrlLoading(web, HOST + "Hotel.aspx"));
         shadowOf(web).getDownloadListener().onDownloadStart(HOST + "File.ashx?id=1", "", "", "", 1);
         Intent view = next();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertTrue(view.getDataString().startsWith(HOST + "File.ashx?id=1&account="));
+        assertEquals(HOST + "File.ashx?id=1&account=", view.getDataString());// no account known yet
+        shadowOf(web).getDownloadListener().onDownloadStart(HOST + "File.pdf", "", "", "", 1);
+        assertEquals(HOST + "File.pdf?account=", next().getDataString());
     }
 
     @Test // job 12: applogin cookie, portal hides the back bar, load error
@@ -241,7 +244,7 @@ public class WebViewActivityTest extends AppTestBase {
         assertTrue(a.isFinishing());
     }
 
-    @Test // job 14: scanCode asks for the camera, the scan result loads with APPAccount
+    @Test // job 14: scanCode asks for the camera, the scan result loads with APPAccount, a code of another server doesn't
     public void bridgeScanCode() {
         pref("accountstr", "account", "zhang");
         portal(PORTAL);
@@ -253,6 +256,8 @@ public class WebViewActivityTest extends AppTestBase {
         a.onRequestPermissionsResult(200, new String[]{Manifest.permission.CAMERA}, new int[]{PERMISSION_GRANTED});
         assertEquals(CaptureActivity.class.getName(), shadowOf(a).getNextStartedActivityForResult().intent.getComponent().getClassName());
         a.onActivityResult(11002, Activity.RESULT_OK, new Intent().putExtra("qr_scan_result", HOST + "Scan.aspx?id=7"));
+        assertEquals(HOST + "Scan.aspx?id=7&APPAccount=" + enc("zhang") + "&" + ARGS, loaded());
+        a.onActivityResult(11002, Activity.RESULT_OK, new Intent().putExtra("qr_scan_result", "http://shop.example/item?id=7"));
         assertEquals(HOST + "Scan.aspx?id=7&APPAccount=" + enc("zhang") + "&" + ARGS, loaded());
     }
 
