@@ -40,7 +40,6 @@ public class MyCameraActivity extends Activity {
     String AddressString = "";
     String UsernameString = "";
     int iBackCameraIndex = 0;
-    int isFont = 0;
     int iFontCameraIndex = 0;
     Bitmap tempBitmap;
     private static final String Key = "PLACEHOLDER_AES_KEY";
@@ -358,12 +357,10 @@ public class MyCameraActivity extends Activity {
         }
         if (bBack) {
             camera = Camera.open(iFontCameraIndex);
-            isFont = iFontCameraIndex;
             initCameraParamsAndOpen();
             bBack = false;
         } else {
             camera = Camera.open(iBackCameraIndex);
-            isFont = iBackCameraIndex;
             initCameraParamsAndOpen();
             bBack = true;
         }
