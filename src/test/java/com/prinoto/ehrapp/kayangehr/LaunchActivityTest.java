@@ -18,7 +18,7 @@ public class LaunchActivityTest extends AppTestBase {
         return shadowOf(Robolectric.buildActivity(LaunchActivity.class, main).setup().get()).getNextStartedActivity();
     }
 
-    // job 1: the launcher routes by the saved login type and portal address
+    // the launcher routes by the saved login type and portal address
     @Test
     public void routesBySavedLoginType() {
         String web = "http://app.example/eHR/PortalMobile/Portal.aspx";

@@ -59,7 +59,7 @@ public class LoginActivityTest extends AppTestBase {
         ((EditText) a.findViewById(R.id.text2)).setText(word);
     }
 
-    // job 2: privacy notice until agreed; its link opens PrivacyActivity
+    // privacy notice until agreed; its link opens PrivacyActivity
     @Test
     public void privacyNotice() {
         LoginActivity a = start();
@@ -74,7 +74,7 @@ public class LoginActivityTest extends AppTestBase {
         assertEquals(View.INVISIBLE, visibility(start(), R.id.privacyView));
     }
 
-    // job 3: no network at start -> dialog noInternet
+    // no network at start -> dialog noInternet
     @Test
     public void noNetworkDialog() {
         start();
@@ -84,7 +84,7 @@ public class LoginActivityTest extends AppTestBase {
         assertTrue(dialogText(false).contains(str(R.string.noInternet)));
     }
 
-    // job 4: remembered account and password fill the fields
+    // remembered account and password fill the fields
     @Test
     public void rememberedAccount() throws Exception {
         pref("userstr", "nameStr", "zhangsan");
@@ -94,7 +94,7 @@ public class LoginActivityTest extends AppTestBase {
         assertEquals("pw123", ((EditText) a.findViewById(R.id.text2)).getText().toString());
     }
 
-    // job 5: QR and account tabs
+    // QR and account tabs
     @Test
     public void selectWayTabs() {
         LoginActivity a = start();
@@ -106,7 +106,7 @@ public class LoginActivityTest extends AppTestBase {
         assertEquals(View.VISIBLE, visibility(a, R.id.layoutUser));
     }
 
-    // job 6: empty field -> toast; account login ends at the licence refusal
+    // empty field -> toast; account login ends at the licence refusal
     @Test
     public void accountLogin() throws Exception {
         LoginActivity a = start();
@@ -122,7 +122,7 @@ public class LoginActivityTest extends AppTestBase {
         assertNull(shadowOf(a).getNextStartedActivity());
     }
 
-    // job 6 behind the check: the app server answering Code 1 opens the portal
+    // behind the check: the app server answering Code 1 opens the portal
     @Test
     public void checkServerOpensPortal() throws Exception {
         LoginActivity a = start();
@@ -217,7 +217,7 @@ public class LoginActivityTest extends AppTestBase {
         }
     }
 
-    // job 7: QR login: permission refused -> toast; granted -> CaptureActivity -> GET the code's address; cancelled -> toast
+    // QR login: permission refused -> toast; granted -> CaptureActivity -> GET the code's address; cancelled -> toast
     @Test
     public void qrLogin() throws Exception {
         LoginActivity a = start();

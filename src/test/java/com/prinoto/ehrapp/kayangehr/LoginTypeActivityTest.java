@@ -23,7 +23,7 @@ public class LoginTypeActivityTest extends AppTestBase {
         return a;
     }
 
-    // job 22: gesture opens the gesture setting, fingerprint only with a sensor, password only clears the type
+    // gesture opens the gesture setting, fingerprint only with a sensor, password only clears the type
     @Test
     public void chooseLoginType() {
         LoginTypeActivity a = click(R.id.gesturebtn);

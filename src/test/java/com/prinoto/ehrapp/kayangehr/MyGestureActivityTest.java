@@ -43,7 +43,7 @@ public class MyGestureActivityTest extends AppTestBase {
         return next;
     }
 
-    // job 20: two equal drawings save the gesture and the login type
+    // two equal drawings save the gesture and the login type
     @Test
     public void settingSavesGesture() {
         MyGestureActivity a = start("setting");
@@ -71,7 +71,7 @@ public class MyGestureActivityTest extends AppTestBase {
         assertFalse(a.isFinishing());
     }
 
-    // job 21: the right drawing opens the portal with logintype "logintype"; OtherWay opens the plain portal
+    // the right drawing opens the portal with logintype "logintype"; OtherWay opens the plain portal
     @Test
     public void checkOpensPortal() {
         pref("spref", "password", "1236");

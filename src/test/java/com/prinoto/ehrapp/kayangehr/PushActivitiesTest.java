@@ -44,7 +44,7 @@ public class PushActivitiesTest extends AppTestBase {
         assertEquals(url, b.getString("urlstring"));
     }
 
-    // job 23 (JPush channel): msg_type 0, 1 and none; no extras at all
+    // JPush channel: msg_type 0, 1 and none; no extras at all
     @Test
     public void openMsg() throws Exception {
         tap(OpenMsgActivity.class, new Intent().putExtra(JPushInterface.EXTRA_EXTRA, T0), MSG);

@@ -75,7 +75,7 @@ public class WebViewActivityTest extends AppTestBase {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    @Test // job 8
+    @Test
     public void opensPortalWithDeviceArguments() {
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setSSID("office");
@@ -93,7 +93,7 @@ public class WebViewActivityTest extends AppTestBase {
         assertEquals(PORTAL + "?a=1&" + ARGS + "#/home", loaded());
     }
 
-    @Test // job 9, gesture
+    @Test
     public void gestureReentryOpensSingleSignOn() {
         pref("logintypestr", "logintype", "Gesture");
         pref("accountstr", "account", "zhang");
@@ -101,7 +101,7 @@ public class WebViewActivityTest extends AppTestBase {
         assertEquals(HOST + "AppPushMessage?account=" + enc("zhang") + "&APPSSO=1&" + ARGS, loaded());
     }
 
-    @Test // job 9, fingerprint: no sensor → toast + plain portal; sensor → prompt → single sign-on
+    @Test // no sensor → toast + plain portal; sensor → prompt → single sign-on
     public void fingerprintReentry() {
         pref("logintypestr", "logintype", "TouchID");
         pref("accountstr", "account", "zhang");
@@ -118,14 +118,14 @@ public class WebViewActivityTest extends AppTestBase {
         assertEquals(HOST + "AppPushMessage?account=" + enc("zhang") + "&APPSSO=1&" + ARGS, loaded());
     }
 
-    @Test // job 10
+    @Test
     public void pushMessageLoadsAsGiven() {
         String msg = HOST + "JPushMsg?msgid=abc&source=app";
         open("urlstring", msg, "logintype", "", "urlAdress", "pushmessage");
         assertEquals(msg, loaded());
     }
 
-    @Test // job 11
+    @Test
     public void linksLeaveTheWebView() {
         portal(PORTAL);
         assertTrue(client().shouldOverrideUrlLoading(web, "tel:10086"));
@@ -151,7 +151,7 @@ public class WebViewActivityTest extends AppTestBase {
         assertEquals(HOST + "File.pdf?account=", next().getDataString());
     }
 
-    @Test // job 12: applogin cookie, portal hides the back bar, load error
+    @Test // applogin cookie, portal hides the back bar, load error
     public void pageHooks() {
         portal(PORTAL);
         String login = HOST + "PortalMobile/AppLogin.aspx";
@@ -205,7 +205,7 @@ public class WebViewActivityTest extends AppTestBase {
         waitFor(() -> "注册成功".equals(pref("succeedstr", "succeed")));
     }
 
-    @Test // job 13
+    @Test
     public void fileChooserAnsweredByResult() {
         portal(PORTAL);
         Uri[][] got = new Uri[1][];
@@ -224,7 +224,7 @@ public class WebViewActivityTest extends AppTestBase {
         assertArrayEquals(new Uri[]{file}, got[0]);
     }
 
-    @Test // job 14: the bridge opens the native screens
+    @Test // the bridge opens the native screens
     public void bridgeOpensScreens() {
         portal(PORTAL);
         WebViewActivity.JavaScriptMethods js = (WebViewActivity.JavaScriptMethods) shadowOf(web).getJavascriptInterface("androidAttendance");
@@ -244,7 +244,7 @@ public class WebViewActivityTest extends AppTestBase {
         assertTrue(a.isFinishing());
     }
 
-    @Test // job 14: scanCode asks for the camera, the scan result loads with APPAccount, a code of another server doesn't
+    @Test // scanCode asks for the camera, the scan result loads with APPAccount, a code of another server doesn't
     public void bridgeScanCode() {
         pref("accountstr", "account", "zhang");
         portal(PORTAL);
@@ -261,7 +261,7 @@ public class WebViewActivityTest extends AppTestBase {
         assertEquals(HOST + "Scan.aspx?id=7&APPAccount=" + enc("zhang") + "&" + ARGS, loaded());
     }
 
-    @Test // job 14: protogLoction → permission → device location → getLocationInfoAndroid
+    @Test // protogLoction → permission → device location → getLocationInfoAndroid
     public void bridgeLocation() throws Exception {
         portal(PORTAL);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
@@ -278,7 +278,7 @@ public class WebViewActivityTest extends AppTestBase {
                 shadowOf(web).getLastEvaluatedJavascript());
     }
 
-    @Test // job 15: back bar, back key, switch login
+    @Test // back bar, back key, switch login
     public void backAndSwitch() {
         portal(PORTAL);
         String home = PORTAL + "?" + ARGS;
