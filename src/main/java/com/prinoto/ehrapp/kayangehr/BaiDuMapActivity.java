@@ -137,7 +137,7 @@ public class BaiDuMapActivity extends Activity {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         //设置页面的展示样式
         setContentView(R.layout.activity_bai_du_map);
-        if (Build.VERSION.SDK_INT > 27){
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1){
             closeAndroidPDialog();
         }
         //获取控件

@@ -109,7 +109,7 @@ public class GaoDeMapActivity extends Activity implements AMap.OnMyLocationChang
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);//only portrait
         setContentView(R.layout.activity_gao_de_map);
 
-        if (Build.VERSION.SDK_INT > 27) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1) {
             closeAndroidPDialog();
         }
         backImg = (ImageView) findViewById(R.id.backImg);
@@ -173,7 +173,7 @@ public class GaoDeMapActivity extends Activity implements AMap.OnMyLocationChang
      * 开始定位
      */
     public void startLocation() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             //校验是否已具有定位权限
             showContacts();
         } else {
@@ -308,7 +308,7 @@ public class GaoDeMapActivity extends Activity implements AMap.OnMyLocationChang
                 QianBtn.setEnabled(true);
                 break;
             case R.id.submitbtn:
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     int hasWriteContactsPermission = ActivityCompat.checkSelfPermission(this,
                             Manifest.permission.CAMERA);
                     if (hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED) {
@@ -386,8 +386,8 @@ public class GaoDeMapActivity extends Activity implements AMap.OnMyLocationChang
                 break;
             }
             case 100: {
-                int coarson=grantResults.length > 0 ? grantResults[0] : PackageManager.PERMISSION_DENIED;
-                if(coarson==0){
+                int grantResult=grantResults.length > 0 ? grantResults[0] : PackageManager.PERMISSION_DENIED;
+                if(grantResult==PackageManager.PERMISSION_GRANTED){
                     initLocation();
                 }
                 else{

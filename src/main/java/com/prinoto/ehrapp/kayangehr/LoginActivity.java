@@ -272,7 +272,7 @@ public class LoginActivity extends Activity {
     public void OtherWay(View v){
         URLindex = 0;
         // 低于6.0的运行权限 或者 权限申请成功 打开相机
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // 检查是否有权限
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 //无权限，进行权限请求

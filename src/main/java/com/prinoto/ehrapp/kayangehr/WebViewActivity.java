@@ -135,7 +135,7 @@ public class WebViewActivity extends Activity {
         setContentView(R.layout.activity_web_view);
         instance = this;
         // 适配Android 9系统限制隐藏api使用权
-        if (Build.VERSION.SDK_INT > 27) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1) {
             closeAndroidPDialog();
         }
         //获取ssid与bssid
@@ -189,7 +189,7 @@ public class WebViewActivity extends Activity {
         webSetting.setSaveFormData(true);
         // 设置支持缩放
         webSetting.setSupportZoom(true);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             WebView.setWebContentsDebuggingEnabled(false);
         }
         // 与js交互
@@ -702,7 +702,7 @@ public class WebViewActivity extends Activity {
         @Override
         public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
             try {
-                requestPermission(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, 1);
+                requestPermission(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, COARSE_LOCATION);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -753,7 +753,7 @@ public class WebViewActivity extends Activity {
             i.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
             i.addCategory(Intent.CATEGORY_OPENABLE);
             i.setType("*/*");
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 i.putExtra(Intent.EXTRA_MIME_TYPES, fileChooserParams.getAcceptTypes());
             }
             startActivityForResult(Intent.createChooser(i, "File Browser"), FILE_SELECT_CODE);
@@ -964,7 +964,7 @@ public class WebViewActivity extends Activity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode == 1) {
+        if (requestCode == COARSE_LOCATION) {
             if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 String permiss = getResources().getString(R.string.location);
                 Toast.makeText(this, permiss, Toast.LENGTH_SHORT).show();
