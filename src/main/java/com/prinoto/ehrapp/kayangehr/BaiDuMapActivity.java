@@ -355,7 +355,7 @@ public class BaiDuMapActivity extends Activity {
         if (locationClient != null) {
             locationClient.stop();
         }
-        splashThread.interrupt();
+        locationThread.interrupt();
         mBaiduMap.setMyLocationEnabled(false);
         mMapView.onDestroy();
         mMapView = null;
@@ -461,26 +461,26 @@ public class BaiDuMapActivity extends Activity {
     }
 
     public boolean makesureSession(){
-        boolean indexStr=false;
+        boolean inSession=false;
         SharedPreferences sharedPreferences2=getSharedPreferences("nowtimestr", Context.MODE_PRIVATE);
         String nowstr=sharedPreferences2.getString("nowtime", "");
         long oldtime=Long.parseLong(nowstr);
         long nowtime=Long.parseLong(dateToStamp());
         if (nowtime-oldtime<=1800000){
-            indexStr=true;
+            inSession=true;
         }
-        return indexStr;
+        return inSession;
     }
 
-    private Thread splashThread;//每30秒重新定位的线程
+    private Thread locationThread;//每30秒重新定位的线程
 
     private void reflashTheLocation(){
-        splashThread=new Thread(){
+        locationThread=new Thread(){
             @Override
             public void run() {
 
-                int failedMinute=0;//定位计时，单位秒，每30秒定位一次
-                while(failedMinute<=30 * 60){
+                int seconds=0;//定位计时，单位秒，每30秒定位一次
+                while(seconds<=30 * 60){
                     try {
                         runOnUiThread(new Runnable() {
                             @Override
@@ -488,7 +488,7 @@ public class BaiDuMapActivity extends Activity {
                                 startLocation();
                             }
                         });
-                        failedMinute += 30;
+                        seconds += 30;
                         sleep(30*1000);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
@@ -496,7 +496,7 @@ public class BaiDuMapActivity extends Activity {
                     }
                 }
 
-                if (failedMinute >30 * 60) {
+                if (seconds >30 * 60) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -507,7 +507,7 @@ public class BaiDuMapActivity extends Activity {
                 }
             }
         };
-        splashThread.start();
+        locationThread.start();
     }
 
 

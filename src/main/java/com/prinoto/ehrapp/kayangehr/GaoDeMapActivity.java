@@ -224,7 +224,7 @@ public class GaoDeMapActivity extends Activity implements AMap.OnMyLocationChang
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        splashThread.interrupt();
+        locationThread.interrupt();
         aGaodeMap.setMyLocationEnabled(false);
         mMapView.onDestroy();
         mMapView = null;
@@ -340,10 +340,10 @@ public class GaoDeMapActivity extends Activity implements AMap.OnMyLocationChang
         return inSession;
     }
 
-    private Thread splashThread;//每30秒重新定位的线程
+    private Thread locationThread;//每30秒重新定位的线程
 
     private void reflashTheLocation() {
-        splashThread = new Thread() {
+        locationThread = new Thread() {
             public void run() {
                 int mCount = 0;
                 try {
@@ -369,7 +369,7 @@ public class GaoDeMapActivity extends Activity implements AMap.OnMyLocationChang
                 }
             }
         };
-        splashThread.start();
+        locationThread.start();
     }
 
     @Override

@@ -33,14 +33,14 @@ public class MyCameraActivity extends Activity {
     SurfaceView surfaceview;
     SurfaceHolder holder;
     boolean status = false;
-    Button btnCancel,btnTakePhoto,btnFinish;
+    Button btnCancel,btnTakePhoto,btnChange;
     boolean bBack = false;
     TextView TimeText,AddressText,UsernameText;
     String TimeString = "";
     String AddressString = "";
     String UsernameString = "";
     int iBackCameraIndex = 0;
-    int iFontCameraIndex = 0;
+    int iFrontCameraIndex = 0;
     Bitmap tempBitmap;
     private static final String Key = "PLACEHOLDER_AES_KEY";
     private static final String IVParameter = "0392039203920300";
@@ -58,7 +58,7 @@ public class MyCameraActivity extends Activity {
         surfaceview = (SurfaceView) findViewById(R.id.surfaceView);
         btnCancel = (Button) findViewById(R.id.btn_cancel);
         btnTakePhoto = (Button) findViewById(R.id.btn_take_photo);
-        btnFinish = (Button) findViewById(R.id.btn_change);
+        btnChange = (Button) findViewById(R.id.btn_change);
         TimeText = findViewById(R.id.timetext);
         AddressText = findViewById(R.id.addresstext);
         UsernameText = findViewById(R.id.usernametext);
@@ -116,7 +116,7 @@ public class MyCameraActivity extends Activity {
             Camera.getCameraInfo(i, cameraInfo);
 
             if(cameraInfo.facing == cameraInfo.CAMERA_FACING_FRONT) {
-                iFontCameraIndex = i; //前置摄像头
+                iFrontCameraIndex = i; //前置摄像头
             } else if (cameraInfo.facing == cameraInfo.CAMERA_FACING_BACK) {
                 iBackCameraIndex = i; // 后置摄像头
             }
@@ -356,7 +356,7 @@ public class MyCameraActivity extends Activity {
             camera = null;
         }
         if (bBack) {
-            camera = Camera.open(iFontCameraIndex);
+            camera = Camera.open(iFrontCameraIndex);
             initCameraParamsAndOpen();
             bBack = false;
         } else {
