@@ -665,7 +665,6 @@ public class BaiDuMapActivity extends Activity {
                 final String mesgStr=map.get("msg");
                 if ("1".equals(status)){
                     try {
-                        list=null;
                         list=new ArrayList<KuaiDi>();
                         final JSONArray jsonArray=new JSONArray(mesgStr);
                         for (int i=0;i<jsonArray.length();i++){

@@ -534,7 +534,6 @@ public class GaoDeMapActivity extends Activity implements AMap.OnMyLocationChang
                 final String mesgStr = map.get("msg");
                 if ("1".equals(status)) {
                     try {
-                        list = null;
                         list = new ArrayList<KuaiDi>();
                         JSONArray jsonArray = new JSONArray(mesgStr);
                         for (int i = 0; i < jsonArray.length(); i++) {

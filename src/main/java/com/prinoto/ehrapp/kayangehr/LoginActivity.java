@@ -649,8 +649,6 @@ public class LoginActivity extends Activity {
 
             }else {
 
-                final String nameStr = username;
-                final String wordStr = password;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -661,7 +659,7 @@ public class LoginActivity extends Activity {
                             @Override
                             public void run() {
 
-                                getloginByGet(SecondtURL,nameStr,wordStr);
+                                getloginByGet(SecondtURL,username,password);
 
                             }
                         }).start();
@@ -787,7 +785,6 @@ public class LoginActivity extends Activity {
                 String codeStr = codeMap.get("Code");
                 if (codeStr.equals("1")){
 
-                    final String weburlString = urlString;
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -797,7 +794,7 @@ public class LoginActivity extends Activity {
                             Intent intent = new Intent();
                             intent.setClass(LoginActivity.this,WebViewActivity.class);
                             Bundle bundle = new Bundle();
-                            bundle.putString("urlstring",weburlString);
+                            bundle.putString("urlstring",urlString);
                             bundle.putString("logintype","");
                             bundle.putString("urlAdress","");
                             intent.putExtra("bundle",bundle);

@@ -24,7 +24,6 @@ import com.prinoto.ehrapp.kayangehr.tools.UserDefult;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
-import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
@@ -84,9 +83,8 @@ public class PushMsglActivity extends InstrumentedActivity {
         SharedPreferences sharedweb = getSharedPreferences("weburlstr", MODE_PRIVATE);
         webUrlStr = sharedweb.getString("webstring", "");
 
-        String account = "";
         SharedPreferences shared = getSharedPreferences("accountstr", MODE_PRIVATE);
-        account = shared.getString("account", "");//读取账号
+        String account = shared.getString("account", "");//读取账号
 
         String accountEN = AESJava.Encrypt(account, Key, IVParameter); //加密
 
@@ -114,13 +112,11 @@ public class PushMsglActivity extends InstrumentedActivity {
 
             if(!"".equals(extras)&&extras!=null){
 
-                Map<String, String> map = new HashMap<String, String>();
-                map = UserDefult.getMapForJson(extras);
+                Map<String, String> map = UserDefult.getMapForJson(extras);
 
                 String MSG_typestr =  map.get("msg_type");
                 String open_url =  map.get("open_url");
                 String msg_id =  map.get("msg_id");
-                String s =  map.get("remark");
 
                 if("0".equals(MSG_typestr)){
                     if(!"".equals(msg_id)){
@@ -158,8 +154,7 @@ public class PushMsglActivity extends InstrumentedActivity {
                         WebViewActivity.instance.finish();
                     }
 
-                    String apploginstr ="";
-                    apploginstr = UserDefult.selectLoginString(webUrlStr);
+                    String apploginstr = UserDefult.selectLoginString(webUrlStr);
 
                     intent = new Intent();
                     intent.setClass(PushMsglActivity.this, WebViewActivity.class);
@@ -173,8 +168,7 @@ public class PushMsglActivity extends InstrumentedActivity {
 
                         }else {
                             String  notiurlStr= apploginstr.replace("AppCheckServer", "JPushMsg");
-                            String msgidStr ="";
-                            msgidStr= AESJava.Encrypt(MSG_id, Key, IVParameter); //加密
+                            String msgidStr = AESJava.Encrypt(MSG_id, Key, IVParameter); //加密
                             URLString = notiurlStr+"?msgid="+msgidStr+"&source=app";
                         }
 

@@ -367,8 +367,7 @@ public class WebViewActivity extends Activity {
             //查询用户名
             SharedPreferences sharedPreferences = getSharedPreferences("accountstr", Context.MODE_PRIVATE);
             String accountstr = sharedPreferences.getString("account", "");
-            String Account = accountstr;
-            String accountEN = AESJava.Encrypt(Account, Key, IVParameter);
+            String accountEN = AESJava.Encrypt(accountstr, Key, IVParameter);
             String noticurlStr = apploginstr.replace("AppCheckServer", "AppPushMessage");
             String Urlstri = "account=" + accountEN + (char) 38 + "APPSSO" + (char) 61 + "1" + (char) 38 + ArgumentStr;
             composingTheUrl(noticurlStr, Urlstri);
@@ -440,7 +439,6 @@ public class WebViewActivity extends Activity {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {   //应用内部H5地址
                 boolean iftrue;
                 phoneNumber = url;//记录当前要拨打的电话号码
-                String mailURl = url;
                 if (url.startsWith("tel:")) {
                     String mobile = url.substring(url.lastIndexOf("/") + 1);
                     Intent mIntent = new Intent(Intent.ACTION_CALL);
@@ -458,9 +456,9 @@ public class WebViewActivity extends Activity {
                     }
                     iftrue = true;
                 } else {
-                    if (mailURl.contains("mailto:")) {
+                    if (url.contains("mailto:")) {
                         Intent intentMailto = new Intent(Intent.ACTION_SENDTO);
-                        intentMailto.setData(Uri.parse(mailURl));
+                        intentMailto.setData(Uri.parse(url));
                         if (intentMailto.resolveActivity(getPackageManager()) == null) {
                             Toast.makeText(WebViewActivity.this, "您的手机未安装相关邮箱类的应用，无法使用此功能！", Toast.LENGTH_SHORT).show();
                             return true;//返回true表示不加载这个链接
@@ -475,7 +473,7 @@ public class WebViewActivity extends Activity {
 
                         }
                     }
-                    if (mailURl.contains("webs:")) {
+                    if (url.contains("webs:")) {
                         String weburl = url.replace("webs:", "http://");
                         Intent webIntent = new Intent();
                         webIntent.setAction(Intent.ACTION_VIEW);
@@ -582,8 +580,7 @@ public class WebViewActivity extends Activity {
                         if (userStr.contains("JPushClientKey")) {
                             String[] uuidarray = userStr.split("[=]");
                             if (uuidarray.length > 1) {
-                                String nameStr = uuidarray[1];
-                                JPushClientKey = nameStr;
+                                JPushClientKey = uuidarray[1];
                             }
                         }
                     }
@@ -594,11 +591,9 @@ public class WebViewActivity extends Activity {
                     if (url.contains("clientkey=")) {
                         String keystr = url.split("clientkey=")[1];
                         if (keystr.contains("&")) {
-                            String nameStr = keystr.split("&")[0];
-                            JPushClientKey = nameStr;
+                            JPushClientKey = keystr.split("&")[0];
                         } else if (keystr.contains("#")) {
-                            String temStr = keystr.split("#")[0];
-                            JPushClientKey = temStr;
+                            JPushClientKey = keystr.split("#")[0];
                         } else {
                             JPushClientKey = keystr;
                         }
@@ -1293,7 +1288,6 @@ public class WebViewActivity extends Activity {
                 @Override
                 public void run() {
                     //切换账号
-                    Intent intent = new Intent();
                     Intent myIntent = new Intent(WebViewActivity.this, LoginActivity.class);
                     startActivity(myIntent);
                     finish();
