@@ -141,21 +141,21 @@ public class BaiDuMapActivity extends Activity {
             closeAndroidPDialog();
         }
         //获取控件
-        backImg=(ImageView)findViewById(R.id.backImg);
-        loadingImg=(ImageView)findViewById(R.id.img_y);
-        prinotoImg=(ImageView)findViewById(R.id.img_k);
-        BackBtn=(Button)findViewById(R.id.gobackbtn);
-        RefreshBtn=(Button)findViewById(R.id.refreshbtn);
-        QianBtn=(Button)findViewById(R.id.sureBtn);
-        TimeText=(TextView)findViewById(R.id.timetext);
+        backImg=findViewById(R.id.backImg);
+        loadingImg=findViewById(R.id.img_y);
+        prinotoImg=findViewById(R.id.img_k);
+        BackBtn=findViewById(R.id.gobackbtn);
+        RefreshBtn=findViewById(R.id.refreshbtn);
+        QianBtn=findViewById(R.id.sureBtn);
+        TimeText=findViewById(R.id.timetext);
         TimeText.setText(StringData());
-        StatusText=(TextView)findViewById(R.id.statustext);
-        TimeLine=(ListView)findViewById(R.id.timeline);
-        RemarkText=(EditText)findViewById(R.id.remarktext);
-        RemarkView=(LinearLayout)findViewById(R.id.remarkview);
-        address=(TextView)findViewById(R.id.address);
-        SureBtn=(Button)findViewById(R.id.makebtn);
-        SubmitBtn=(Button)findViewById(R.id.submitbtn);
+        StatusText=findViewById(R.id.statustext);
+        TimeLine=findViewById(R.id.timeline);
+        RemarkText=findViewById(R.id.remarktext);
+        RemarkView=findViewById(R.id.remarkview);
+        address=findViewById(R.id.address);
+        SureBtn=findViewById(R.id.makebtn);
+        SubmitBtn=findViewById(R.id.submitbtn);
         SharedPreferences sharedPreferences2 =getSharedPreferences("Uploadstr", Context.MODE_PRIVATE);
         UploadImage=sharedPreferences2.getString("Uploadstring", "");
         if ("1".equals(UploadImage)){
@@ -175,7 +175,7 @@ public class BaiDuMapActivity extends Activity {
         list=new ArrayList<KuaiDi>();
         buildTheTimeLine("0");
         //地图引入并设置
-        mMapView = (TextureMapView) findViewById(R.id.bmapView);
+        mMapView = findViewById(R.id.bmapView);
         //不显示百度地图的logo和缩放控件
         View child = mMapView.getChildAt(1);
         if (child != null && (child instanceof ImageView || child instanceof ZoomControls)) {

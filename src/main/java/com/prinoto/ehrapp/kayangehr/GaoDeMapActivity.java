@@ -112,21 +112,21 @@ public class GaoDeMapActivity extends Activity implements AMap.OnMyLocationChang
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1) {
             closeAndroidPDialog();
         }
-        backImg = (ImageView) findViewById(R.id.backImg);
-        loadingImg = (ImageView) findViewById(R.id.img_y);
-        prinotoImg = (ImageView) findViewById(R.id.img_k);
-        BackBtn = (Button) findViewById(R.id.gobackbtn);
-        RefreshBtn = (Button) findViewById(R.id.refreshbtn);
-        QianBtn = (Button) findViewById(R.id.sureBtn);
-        TimeText= (TextView) findViewById(R.id.timetext);
+        backImg = findViewById(R.id.backImg);
+        loadingImg = findViewById(R.id.img_y);
+        prinotoImg = findViewById(R.id.img_k);
+        BackBtn = findViewById(R.id.gobackbtn);
+        RefreshBtn = findViewById(R.id.refreshbtn);
+        QianBtn = findViewById(R.id.sureBtn);
+        TimeText= findViewById(R.id.timetext);
         TimeText.setText(StringData());
-        StatusText= (TextView) findViewById(R.id.statustext);
-        TimeLine = (ListView) findViewById(R.id.timeline);
-        RemarkText = (EditText) findViewById(R.id.remarktext);
-        RemarkView = (LinearLayout) findViewById(R.id.remarkview);
-        address = (TextView) findViewById(R.id.address);
-        SureBtn = (Button) findViewById(R.id.makebtn);
-        SubmitBtn = (Button) findViewById(R.id.submitbtn);
+        StatusText= findViewById(R.id.statustext);
+        TimeLine = findViewById(R.id.timeline);
+        RemarkText = findViewById(R.id.remarktext);
+        RemarkView = findViewById(R.id.remarkview);
+        address = findViewById(R.id.address);
+        SureBtn = findViewById(R.id.makebtn);
+        SubmitBtn = findViewById(R.id.submitbtn);
         UploadImage = getSharedPreferences("Uploadstr", MODE_PRIVATE).getString("Uploadstring", "");
         if ("1".equals(UploadImage)) {
             SubmitBtn.setVisibility(View.VISIBLE);
@@ -141,7 +141,7 @@ public class GaoDeMapActivity extends Activity implements AMap.OnMyLocationChang
         list = new ArrayList<>();
         buildTheTimeLine("0");
 
-        mMapView = (MapView) findViewById(R.id.gaodemap);
+        mMapView = findViewById(R.id.gaodemap);
         mMapView.onCreate(savedInstanceState);// 此方法必须重写
         aGaodeMap = mMapView.getMap();
         aGaodeMap.moveCamera(CameraUpdateFactory.zoomTo(18));//设置缩放级别

@@ -84,9 +84,9 @@ public class LoginActivity extends Activity {
         setContentView(R.layout.activity_login);
 
         URLArray = new ArrayList<String>();
-        userName = (EditText) findViewById(R.id.text1);
-        passWord = (EditText) findViewById(R.id.text2);
-        privacyView = (LinearLayout) findViewById(R.id.privacyView);
+        userName = findViewById(R.id.text1);
+        passWord = findViewById(R.id.text2);
+        privacyView = findViewById(R.id.privacyView);
 
 
 
@@ -232,19 +232,19 @@ public class LoginActivity extends Activity {
      * */
     public void loadingChange(){
 
-         backImg = (ImageView) findViewById(R.id.backImg);
-         loadingImg = (ImageView) findViewById(R.id.img_y);
-         prinotoImg = (ImageView) findViewById(R.id.img_k);
+         backImg = findViewById(R.id.backImg);
+         loadingImg = findViewById(R.id.img_y);
+         prinotoImg = findViewById(R.id.img_k);
 
 
     }
 
     //选择登陆的方式
     public void selectWay(View v){
-        Button codebtn =(Button) findViewById(R.id.codbtn);
-        Button userbtn = (Button) findViewById(R.id.usebtn);
-        LinearLayout CodeView = (LinearLayout) findViewById(R.id.layoutCode);
-        LinearLayout UserView = (LinearLayout) findViewById(R.id.layoutUser);
+        Button codebtn =findViewById(R.id.codbtn);
+        Button userbtn = findViewById(R.id.usebtn);
+        LinearLayout CodeView = findViewById(R.id.layoutCode);
+        LinearLayout UserView = findViewById(R.id.layoutUser);
 
         ColorStateList whiteColor = getResources().getColorStateList(R.color.whitecolor);
         ColorStateList grayColor = getResources().getColorStateList(R.color.dackcolor);

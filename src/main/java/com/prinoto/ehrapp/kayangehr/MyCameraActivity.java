@@ -55,10 +55,10 @@ public class MyCameraActivity extends Activity {
         setContentView(R.layout.activity_my_camera);
 
         //获得布局文件中的控件
-        surfaceview = (SurfaceView) findViewById(R.id.surfaceView);
-        btnCancel = (Button) findViewById(R.id.btn_cancel);
-        btnTakePhoto = (Button) findViewById(R.id.btn_take_photo);
-        btnChange = (Button) findViewById(R.id.btn_change);
+        surfaceview = findViewById(R.id.surfaceView);
+        btnCancel = findViewById(R.id.btn_cancel);
+        btnTakePhoto = findViewById(R.id.btn_take_photo);
+        btnChange = findViewById(R.id.btn_change);
         TimeText = findViewById(R.id.timetext);
         AddressText = findViewById(R.id.addresstext);
         UsernameText = findViewById(R.id.usernametext);
