@@ -197,13 +197,7 @@ public class WebViewActivity extends Activity {
         uuidstring = makeTheUUID();//获取uuid
         VersionStr = getVersionCode(this);//获取版本号
         DeviceVerStr = "Android" + Build.VERSION.RELEASE;
-        Locale locale;
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
-            locale = Locale.getDefault();
-        } else {
-            locale = getResources().getConfiguration().locale;
-        }
-        locale = Locale.getDefault();
+        Locale locale = Locale.getDefault();
         String lang = locale.getLanguage() + "-" + locale.getCountry();
         ClientLGID = getSharedPreferences("config", Context.MODE_PRIVATE).getString("Language", "");
         //判断语言环境是不是空的 为第一次进入
@@ -505,7 +499,7 @@ public class WebViewActivity extends Activity {
                     //第二次进入登录页时补全UUID cookie
                     if (Sessionindex == 1) {
                         CookieSyncManager.createInstance(WebViewActivity.this);
-                        android.webkit.CookieManager cookieManager = android.webkit.CookieManager.getInstance();
+                        CookieManager cookieManager = CookieManager.getInstance();
                         cookieManager.setAcceptCookie(true);
                         String CookieStr = cookieManager.getCookie(url);
                         if (CookieStr != null && !CookieStr.equals("null")) {
