@@ -722,26 +722,11 @@ public class BaiDuMapActivity extends Activity {
                     });
                 }
             }else{
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        ProgressDismiss();
-                        //刷新了运行状态，文字变化，在UI上做个文字修改
-                        gengxinTheButtonStatus();
-                        Toast.makeText(BaiDuMapActivity.this,getResources().getString(R.string.webwrong),Toast.LENGTH_SHORT).show();
-                    }
-                });
+                showTheInfoWrong();
             }
         }catch (Exception e){
             e.printStackTrace();
-            runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    ProgressDismiss();
-                    gengxinTheButtonStatus();
-                    Toast.makeText(BaiDuMapActivity.this,getResources().getString(R.string.webwrong),Toast.LENGTH_SHORT).show();
-                }
-            });
+            showTheInfoWrong();
         }finally {
             if (urlConn!=null){
                 urlConn.disconnect();
@@ -898,26 +883,12 @@ public class BaiDuMapActivity extends Activity {
                    });
                }
             }else{
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        ProgressDismiss();
-                        SureBtn.setEnabled(true);
-                        Toast.makeText(BaiDuMapActivity.this,getResources().getString(R.string.webwrong),Toast.LENGTH_SHORT).show();
-                    }
-                });
+                showTheSignWrong();
 
             }
         }catch (Exception e){
             e.printStackTrace();
-            runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    ProgressDismiss();
-                    SureBtn.setEnabled(true);
-                    Toast.makeText(BaiDuMapActivity.this,getResources().getString(R.string.webwrong),Toast.LENGTH_SHORT).show();
-                }
-            });
+            showTheSignWrong();
         }finally {
             if (urlConn!=null){
                 urlConn.disconnect();
@@ -1044,6 +1015,32 @@ public class BaiDuMapActivity extends Activity {
             //不具有获取权限，需要进行权限申请
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 100);
         }
+    }
+
+
+    //表格请求失败：关闭进度条，更新按钮，提示
+    private void showTheInfoWrong(){
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                ProgressDismiss();
+                gengxinTheButtonStatus();
+                Toast.makeText(BaiDuMapActivity.this,getResources().getString(R.string.webwrong),Toast.LENGTH_SHORT).show();
+            }
+        });
+    }
+
+
+    //签到请求失败：关闭进度条，恢复签到按钮，提示
+    private void showTheSignWrong(){
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                ProgressDismiss();
+                SureBtn.setEnabled(true);
+                Toast.makeText(BaiDuMapActivity.this,getResources().getString(R.string.webwrong),Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
 

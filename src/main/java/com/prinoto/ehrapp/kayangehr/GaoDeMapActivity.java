@@ -588,25 +588,11 @@ public class GaoDeMapActivity extends Activity implements AMap.OnMyLocationChang
                     });
                 }
             } else {
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        ProgressDismiss();
-                        gengxinTheButtonStatus();
-                        Toast.makeText(GaoDeMapActivity.this, getResources().getString(R.string.webwrong), Toast.LENGTH_SHORT).show();
-                    }
-                });
+                showTheInfoWrong();
             }
         } catch (Exception e) {
             e.printStackTrace();
-            runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    ProgressDismiss();
-                    gengxinTheButtonStatus();
-                    Toast.makeText(GaoDeMapActivity.this, getResources().getString(R.string.webwrong), Toast.LENGTH_SHORT).show();
-                }
-            });
+            showTheInfoWrong();
         } finally {
             if (urlConn != null) {
                 urlConn.disconnect();
@@ -751,25 +737,11 @@ public class GaoDeMapActivity extends Activity implements AMap.OnMyLocationChang
                     });
                 }
             } else {
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        ProgressDismiss();
-                        SureBtn.setEnabled(true);
-                        Toast.makeText(GaoDeMapActivity.this, getResources().getString(R.string.webwrong), Toast.LENGTH_SHORT).show();
-                    }
-                });
+                showTheSignWrong();
             }
         } catch (Exception e) {
             e.printStackTrace();
-            runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    ProgressDismiss();
-                    SureBtn.setEnabled(true);
-                    Toast.makeText(GaoDeMapActivity.this, getResources().getString(R.string.webwrong), Toast.LENGTH_SHORT).show();
-                }
-            });
+            showTheSignWrong();
         } finally {
             if (urlConn != null) {
                 urlConn.disconnect();
@@ -892,6 +864,30 @@ public class GaoDeMapActivity extends Activity implements AMap.OnMyLocationChang
         } else {
             initLocation();
         }
+    }
+
+    //表格请求失败：关闭进度条，更新按钮，提示
+    private void showTheInfoWrong() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                ProgressDismiss();
+                gengxinTheButtonStatus();
+                Toast.makeText(GaoDeMapActivity.this, getResources().getString(R.string.webwrong), Toast.LENGTH_SHORT).show();
+            }
+        });
+    }
+
+    //签到请求失败：关闭进度条，恢复签到按钮，提示
+    private void showTheSignWrong() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                ProgressDismiss();
+                SureBtn.setEnabled(true);
+                Toast.makeText(GaoDeMapActivity.this, getResources().getString(R.string.webwrong), Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
     public void ProgressShow() {

@@ -476,26 +476,12 @@ public class LoginActivity extends Activity {
 
             }else {
 
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-
-                        ProgressDismiss();
-                        Toast.makeText(LoginActivity.this, MessStr, Toast.LENGTH_SHORT).show();
-
-                    }
-                });
+                showTheNetMiss();
             }
 
         } catch (Exception e) {
             e.printStackTrace();
-            runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    ProgressDismiss();
-                    Toast.makeText(LoginActivity.this, MessStr, Toast.LENGTH_SHORT).show();
-                }
-            });
+            showTheNetMiss();
         } finally {
             if (urlConn != null) {
                 urlConn.disconnect();
@@ -681,13 +667,7 @@ public class LoginActivity extends Activity {
                 } catch(Exception e){
 
                     e.printStackTrace();
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            ProgressDismiss();
-                            Toast.makeText(LoginActivity.this, MessStr, Toast.LENGTH_SHORT).show();
-                        }
-                    });
+                    showTheNetMiss();
                 } finally{
                     if (urlConn != null) {
                         urlConn.disconnect();
@@ -804,78 +784,20 @@ public class LoginActivity extends Activity {
 
                 }else {
 
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-
-                            if (checkInx < URLArray.size()){
-
-                                new Thread(new Runnable() {
-                                    @Override
-                                    public void run() {
-
-                                        CheckTheURLToWebView(URLArray.get(checkInx++));
-                                    }
-                                }).start();
-
-                            }else {
-
-                                Toast.makeText(LoginActivity.this, getResources().getString(R.string.appnointer), Toast.LENGTH_SHORT).show();
-                                ProgressDismiss();
-                            }
-
-
-                        }
-                    });
+                    checkTheNextURL();
 
                 }
 
             }else {
 
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-
-                        if (checkInx < URLArray.size()){
-
-                            new Thread(new Runnable() {
-                                @Override
-                                public void run() {
-
-                                    CheckTheURLToWebView(URLArray.get(checkInx++));
-                                }
-                            }).start();
-
-                        }else {
-
-                            Toast.makeText(LoginActivity.this, getResources().getString(R.string.appnointer), Toast.LENGTH_SHORT).show();
-                            ProgressDismiss();
-                        }
-
-                    }
-                });
+                checkTheNextURL();
 
             }
 
 
         } catch (Exception e) {
             e.printStackTrace();
-            runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    if (checkInx < URLArray.size()) {
-                        new Thread(new Runnable() {
-                            @Override
-                            public void run() {
-                                CheckTheURLToWebView(URLArray.get(checkInx++));
-                            }
-                        }).start();
-                    } else {
-                        Toast.makeText(LoginActivity.this, getResources().getString(R.string.appnointer), Toast.LENGTH_SHORT).show();
-                        ProgressDismiss();
-                    }
-                }
-            });
+            checkTheNextURL();
         } finally{
             if (urlConn != null) {
                 urlConn.disconnect();
@@ -931,6 +853,37 @@ public class LoginActivity extends Activity {
         {
             return null;
         }
+    }
+
+    //请求失败：关闭加载动画，提示网络错误
+    private void showTheNetMiss(){
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                ProgressDismiss();
+                Toast.makeText(LoginActivity.this, MessStr, Toast.LENGTH_SHORT).show();
+            }
+        });
+    }
+
+    //检查下一个服务器地址，都不可用时提示
+    private void checkTheNextURL(){
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (checkInx < URLArray.size()) {
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            CheckTheURLToWebView(URLArray.get(checkInx++));
+                        }
+                    }).start();
+                } else {
+                    Toast.makeText(LoginActivity.this, getResources().getString(R.string.appnointer), Toast.LENGTH_SHORT).show();
+                    ProgressDismiss();
+                }
+            }
+        });
     }
 
     /**
